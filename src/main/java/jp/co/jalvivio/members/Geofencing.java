@@ -63,6 +63,11 @@ public class Geofencing {
     public void setState(String requestId, GeofenceModel.State state) {
         GeofenceModel model = geofences.get(requestId);
         model.setState(state);
+        try {
+            save(model);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     public boolean isEntering() {

@@ -160,8 +160,8 @@ public class MasterDownloadAsyncTask extends AsyncTask<Void, Object, Void> {
 					+ "&beaconShopUpdateTime=" + DateFormat.format("yyyy-MM-dd kk:mm:ss", latestBeaconShopDate)
 					+ "&beaconNotifHisUpdateTime=" + DateFormat.format("yyyy-MM-dd kk:mm:ss", latestBeaconNotificationHisDate);
 
-			// Progress steps are added to the current value, so 10 then 16 brings the bar to 26
-			// when the download ends.
+			// Progress steps are added to the current value, so 10 then 26 brings the bar to 36
+			// when the download ends, and the eight tables add 8 each up to 100.
 			publishProgress(10);
 
 			JSONObject json = downloadJson(urlString);

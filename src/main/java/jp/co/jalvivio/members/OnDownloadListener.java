@@ -1,0 +1,8 @@
+package jp.co.jalvivio.members;
+
+/**
+ * マスタデータダウンロード終了リスナー
+ */
+public interface OnDownloadListener {
+    void onPostDownload();
+}
