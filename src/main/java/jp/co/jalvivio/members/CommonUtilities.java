@@ -17,8 +17,6 @@ import org.apache.http.impl.cookie.BasicClientCookie;
  */
 public class CommonUtilities {
 
-    private static final String TAG = "CommonUtilities";
-
     // マスタデータのダウンロード先
     private static final String MASTER_DATA_HOST = "master-data.example";
 
