@@ -39,12 +39,12 @@ public class CommonUtilities {
     }
 
     /**
-     * WebViewのクッキーをHttpClientにコピーします。
+     * WebViewが表示するサイトのクッキーをマスタデータ取得用のHttpClientにコピーします。
      *
      * @param name クッキー名
      */
     public static void webviewCookieTo(DefaultHttpClient client, String name) {
-        String cookies = CookieManager.getInstance().getCookie("https://" + MASTER_DATA_HOST + "/");
+        String cookies = CookieManager.getInstance().getCookie(MainActivity.DEFAULT_URL);
         if (cookies == null) {
             return;
         }

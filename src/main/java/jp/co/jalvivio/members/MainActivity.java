@@ -9,6 +9,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.util.Log;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 import com.google.android.gms.location.Geofence;
@@ -27,7 +28,7 @@ import jp.co.jalvivio.members.db.DatabaseOpenHelper;
 public class MainActivity extends Activity {
     private static final String TAG = "MainActivity";
 
-    private static final String DEFAULT_URL = "https://members-app.example/myPoint/";
+    static final String DEFAULT_URL = "https://members-app.example/myPoint/";
     // ジオフェンスの半径(m)
     private static final float GEOFENCE_RADIUS = 100;
     // Play開発者サービスに登録できるジオフェンスの上限
@@ -42,6 +43,8 @@ public class MainActivity extends Activity {
 
         String webUrl = getIntent().getStringExtra("webUrl");
         WebView webView = (WebView) findViewById(R.id.web_view);
+        // サイトのリンクやログインをWebView内で開き、クッキーをWebViewに残す
+        webView.setWebViewClient(new WebViewClient());
         webView.loadUrl(webUrl != null ? webUrl : DEFAULT_URL);
 
         if (getIntent().getBooleanExtra("runMasterDownload", false)) {

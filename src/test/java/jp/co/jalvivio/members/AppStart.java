@@ -26,7 +26,7 @@ public class AppStart extends AppTestCase {
     public void start() {
         // 端末の状態: 新宿駅付近の現在地、WebView でログイン済みのセッション
         setLocation(35.6905, 139.7000);
-        CookieManager.getInstance().setCookie("https://master-data.example/", "JSESSIONID=SESSION1001");
+        CookieManager.getInstance().setCookie("https://members-app.example/myPoint/", "JSESSIONID=SESSION1001");
 
         MainActivity main = launchApp(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).get();
 

@@ -38,7 +38,7 @@ public class GeofenceTest extends AppTestCase {
     public void downloadAndRegister() {
         // 新宿(店舗3)の近くにいる、会員1001がログイン済みの端末
         setLocation(35.6905, 139.7000);
-        CookieManager.getInstance().setCookie("https://master-data.example/", "JSESSIONID=SESSION1001");
+        CookieManager.getInstance().setCookie("https://members-app.example/myPoint/", "JSESSIONID=SESSION1001");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         main = launchApp(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     }

@@ -3,8 +3,10 @@ package jp.co.jalvivio.members;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -24,8 +26,12 @@ import org.robolectric.android.controller.ActivityController;
 
 public class MainScreenTest extends AppTestCase {
 
-    private static Intent splashAfter750ms(Intent launch) {
-        Splash splash = Robolectric.buildActivity(Splash.class, launch).setup().get();
+    /** システムと同じくインテントを PackageManager で解決し、解決先の画面を起動して 750ms 待つ */
+    private static Intent splashAfter750ms(Intent launch) throws Exception {
+        ResolveInfo info = app().getPackageManager().resolveActivity(launch, 0);
+        assertNotNull(launch.toString(), info);
+        Activity splash = Robolectric.buildActivity(
+                Class.forName(info.activityInfo.name).asSubclass(Activity.class), launch).setup().get();
         assertNull(shadowOf(app()).peekNextStartedActivity());
         assertTrue(splash.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(750));
@@ -37,16 +43,17 @@ public class MainScreenTest extends AppTestCase {
     }
 
     @Test
-    public void splashFromLauncherOpensMainAfter750msAndSwallowsBack() {
+    public void splashFromLauncherOpensMainAfter750msAndSwallowsBack() throws Exception {
         Intent next = splashAfter750ms(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .putExtra("url", "https://members-app.example/myPoint/news"));
         assertEquals("https://members-app.example/myPoint/news", next.getStringExtra("webUrl"));
     }
 
     @Test
-    public void splashFromViewIntentPassesItsQueryParameters() {
+    public void splashFromViewIntentPassesItsQueryParameters() throws Exception {
         Intent next = splashAfter750ms(new Intent(Intent.ACTION_VIEW, Uri.parse(
-                "members://open?url=https%3A%2F%2Fmembers-app.example%2Fitem&itemId=12&coordinateId=34")));
+                "https://members-app.example/open?url=https%3A%2F%2Fmembers-app.example%2Fitem&itemId=12&coordinateId=34"))
+                .addCategory(Intent.CATEGORY_BROWSABLE));
         assertEquals("https://members-app.example/item", next.getStringExtra("webUrl"));
         assertEquals("12", next.getStringExtra("itemId"));
         assertEquals("34", next.getStringExtra("coordinateId"));
@@ -57,6 +64,7 @@ public class MainScreenTest extends AppTestCase {
         MainActivity plain = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("https://members-app.example/myPoint/",
                 shadowOf((WebView) plain.findViewById(R.id.web_view)).getLastLoadedUrl());
+        assertNotNull(shadowOf((WebView) plain.findViewById(R.id.web_view)).getWebViewClient());
         assertEquals(View.INVISIBLE, plain.findViewById(R.id.progress_bar).getVisibility());
 
         Intent intent = new Intent(app(), MainActivity.class)

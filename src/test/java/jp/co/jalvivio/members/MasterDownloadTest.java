@@ -30,7 +30,7 @@ public class MasterDownloadTest extends AppTestCase {
 
     @Before
     public void login() {
-        CookieManager.getInstance().setCookie("https://master-data.example/", "JSESSIONID=SESSION1001");
+        CookieManager.getInstance().setCookie("https://members-app.example/myPoint/", "JSESSIONID=SESSION1001");
     }
 
     @Test
