@@ -72,10 +72,11 @@ public class MyPageCache {
 
 	public Bitmap loadCache(Context context){
 		Bitmap ret = null;
-		try {
-			FileInputStream fis = context.openFileInput("mypage_cache.jpg");
+		try (FileInputStream fis = context.openFileInput("mypage_cache.jpg")) {
 			ret = BitmapFactory.decodeStream(fis);
 		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		return ret;
@@ -83,9 +84,8 @@ public class MyPageCache {
 
 	public String loadCacheDate(Context context){
 		ArrayList<String> list = new ArrayList<String>();
-		try {
-			FileInputStream fis = context.openFileInput("cache_date.txt");
-			BufferedReader reader = new BufferedReader(new InputStreamReader(fis, "UTF-8"));
+		try (FileInputStream fis = context.openFileInput("cache_date.txt");
+				BufferedReader reader = new BufferedReader(new InputStreamReader(fis, "UTF-8"))) {
 			// Every line is read, but only the first is returned; null when the file is missing or
 			// empty.
 			String str = reader.readLine();

@@ -108,8 +108,9 @@ public class ServerUtils {
 
         StringBuilder urlStringBuilder = new StringBuilder();
         urlStringBuilder.append("tenantCd=7010");
-        urlStringBuilder.append("&password=" + pw);
         try {
+            urlStringBuilder.append("&password=" + URLEncoder
+                    .encode(pw, "Windows-31J").replace("+", "%20"));
             urlStringBuilder.append("&customAttribute100=" + URLEncoder
                     .encode(deviceId, "Windows-31J").replace("+", "%20"));
         } catch (UnsupportedEncodingException e) {
@@ -119,7 +120,7 @@ public class ServerUtils {
         urlStringBuilder.append("&netShopMemberId=" + memberId);
 
         urlStringBuilder.append("&signing=" + sign);
-        Log.d("insMember query", urlStringBuilder.toString().replace("&password=" + pw, "&password=***"));
+        Log.d("insMember query", urlStringBuilder.toString().replaceAll("&password=[^&]*", "&password=***"));
         return "https://api.point-service.jp/cpapi/insMember" + "?" + urlStringBuilder.toString();
     }
 

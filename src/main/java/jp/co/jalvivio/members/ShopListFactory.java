@@ -28,10 +28,13 @@ public class ShopListFactory {
         if (pool == null) {
             pool = new HashMap<Integer, List<Shop>>();
         }
-        List<Shop> brandShops = pool.get(brandid);
-        if (brandShops == null || needsRecreate) {
-            brandShops = create(brandid, location, sqLiteDatabase);
+        if (needsRecreate) {
+            pool.clear();
             needsRecreate = false;
+        }
+        List<Shop> brandShops = pool.get(brandid);
+        if (brandShops == null) {
+            brandShops = create(brandid, location, sqLiteDatabase);
         }
         return brandShops;
     }

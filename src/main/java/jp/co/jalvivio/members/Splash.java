@@ -24,6 +24,7 @@ public class Splash extends Activity   {
     private String webUrl = null;
     private String itemId = null;
     private String coordinateId = null;
+    private Handler handler;
 
     protected void onCreate(Bundle savedInstanceState) {
         Log.d(TAG, "onCreate");
@@ -53,7 +54,7 @@ public class Splash extends Activity   {
 
         setContentView(R.layout.splash_image);
 
-        final Handler handler = new Handler();
+        handler = new Handler();
         handler.postDelayed(new Runnable(){
             public void run(){
                 // 一定時間経過後にメイン画面へ遷移する
@@ -87,6 +88,12 @@ public class Splash extends Activity   {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // 作り直された画面が自分の遷移を予約するので、破棄された画面の遷移は取り消す
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 

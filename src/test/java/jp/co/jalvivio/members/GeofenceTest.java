@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
+import android.location.Location;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.webkit.CookieManager;
@@ -83,6 +85,19 @@ public class GeofenceTest extends AppTestCase {
         assertEquals(3, shops.get(0).getShopId());
         assertEquals(2, shops.get(1).getShopId());
         assertEquals(1, shops.get(2).getShopId());
+    }
+
+    @Test
+    public void nextDownloadRebuildsTheShopListOfEveryBrand() {
+        Location here = new Location("passive");
+        assertEquals(3, ShopListFactory.get(1, here, db()).size());
+        // 店舗3の座標を消して、もう一度起動する(ダウンロードの後、メイン画面がブランド0の一覧を作り直す)
+        ContentValues values = new ContentValues();
+        values.putNull("latitude");
+        db().update(TABLE_NAME_SHOP, values, "shop_id = ?", new String[]{"3"});
+        launchApp(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+
+        assertEquals(2, ShopListFactory.get(1, here, db()).size());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.view.View;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -47,6 +48,12 @@ public class PointServiceTest extends AppTestCase {
         // md5(MS932("tenantCd=7010&shopCd=9999&customAttribute100=端末 1YOUR_SIGNING_KEY"))
         assertEquals("https://api.point-service.jp/cpapi/getAppID?tenantCd=7010&shopCd=9999"
                 + "&customAttribute100=%92%5B%96%96%201&signing=73eceaba015472ce6862a998738210ab", url);
+    }
+
+    @Test
+    public void insMemberSendsAPasswordWithReservedCharactersWhole() {
+        String url = ServerUtils.insMember("N1001", "a&b c", "1");
+        assertEquals("a&b c", Uri.parse(url).getQueryParameter("password"));
     }
 
     @Test
