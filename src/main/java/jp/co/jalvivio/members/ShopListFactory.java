@@ -56,14 +56,14 @@ public class ShopListFactory {
         Log.d(TAG, "createShopList()");
 
         List<Shop> shops = new ArrayList<Shop>();
-        ShopDao ShopDao = new ShopDao(sqLiteDatabase);
-        List<ShopEntity> ShopEntities = ShopDao.findAll();
+        ShopDao shopDao = new ShopDao(sqLiteDatabase);
+        List<ShopEntity> shopEntities = shopDao.findAll();
 
-        for (ShopEntity ShopEntity : ShopEntities) {
-            if (ShopEntity.getLatitude() == null || ShopEntity.getLongitude() == null) {
+        for (ShopEntity shopEntity : shopEntities) {
+            if (shopEntity.getLatitude() == null || shopEntity.getLongitude() == null) {
                 continue;
             }
-            shops.add(new Shop(ShopEntity.getShopId(), ShopEntity.getBrandIds(), ShopEntity.getLatitude(), ShopEntity.getLongitude()));
+            shops.add(new Shop(shopEntity.getShopId(), shopEntity.getBrandIds(), shopEntity.getLatitude(), shopEntity.getLongitude()));
         }
         return shops;
     }
