@@ -92,14 +92,14 @@ public class GeofenceTransitionsIntentService extends IntentService {
         }
     }
 
-    private void onGeofenceShopEnter(int geofenceTransition) {
+    private void onGeofenceShopEnter(int shopId) {
         try {
             SQLiteDatabase db = DatabaseOpenHelper.getInstance(context).getWritableDatabase();
 
             // ShopId を元にShopデータを取得する
             Shop shop = null;
             ShopDao shopDao = new ShopDao(db);
-            ShopEntity shopEntity = shopDao.findByShopId(geofenceTransition);
+            ShopEntity shopEntity = shopDao.findByShopId(shopId);
             shop = new Shop(shopEntity.getShopId(), shopEntity.getBrandIds(), shopEntity.getLatitude(), shopEntity.getLongitude());
 
             ShopActionDao shopActionDao = new ShopActionDao(db);
