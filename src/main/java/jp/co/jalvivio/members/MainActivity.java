@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ProgressBar;
 
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingRequest;
@@ -42,13 +41,13 @@ public class MainActivity extends Activity {
         MyApplication.getInstance().setMainActivity(this);
 
         String webUrl = getIntent().getStringExtra("webUrl");
-        WebView webView = (WebView) findViewById(R.id.web_view);
+        WebView webView = findViewById(R.id.web_view);
         // サイトのリンクやログインをWebView内で開き、クッキーをWebViewに残す
         webView.setWebViewClient(new WebViewClient());
         webView.loadUrl(webUrl != null ? webUrl : DEFAULT_URL);
 
         if (getIntent().getBooleanExtra("runMasterDownload", false)) {
-            MasterDownloadAsyncTask task = new MasterDownloadAsyncTask(this, (ProgressBar) findViewById(R.id.progress_bar));
+            MasterDownloadAsyncTask task = new MasterDownloadAsyncTask(this, findViewById(R.id.progress_bar));
             task.setOnDownloadListener(new OnDownloadListener() {
                 @Override
                 public void onPostDownload() {
