@@ -101,10 +101,8 @@ public class MyPageCache {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		String ret;
 		if(list.size()!=0){
-			ret = list.get(0);
-			return ret;
+			return list.get(0);
 		}
 		return null;
 	}

@@ -46,7 +46,6 @@ public class Splash extends Activity   {
                 webUrl = lUri.getQueryParameter("url");
                 coordinateId = lUri.getQueryParameter("coordinateId");
                 itemId = lUri.getQueryParameter("itemId");
-                lUri.toString();
             }
         }
         if (webUrl == null)
